@@ -31,9 +31,12 @@ public class DexFieldInitialDiff {
             return true;
         }
 
-        // One null and one non-null value are unequal here. The switch below is reached only when
-        // equals already holds.
-        if (!Objects.equal(baseEncodedValue, newEncodedValue)) {
+        // Equal values are the same. Otherwise one null and one non-null value, or values of two
+        // kinds, are unequal, and the switch below compares the rest, remapping INT resource ids.
+        if (Objects.equal(baseEncodedValue, newEncodedValue)) {
+            return true;
+        }
+        if (baseEncodedValue == null || newEncodedValue == null || baseEncodedValue.getValueType() != newEncodedValue.getValueType()) {
             return false;
         }
 

@@ -338,7 +338,7 @@ public class PatchCommand implements ICommand {
                 for (ClassDiffInfo classDiff : classDiffSet) {
                     DexBackedClassDef classDef = classDiff.classDef;
                     Opcodes opcodes = classDef.dexFile.getOpcodes();
-                    boolean result = Baksmali.disassembleClass(classDef, fileNameHandler,
+                    boolean result = SophixUtil.disassembleClass(classDef, fileNameHandler,
                             SophixUtil.createBaksmaliOptions(opcodes, optionClassDefs));
                     if (!result) {
                         throw new RuntimeException("disassembleClass fail:" + classDef.getType());

@@ -11,6 +11,8 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.jf.dexlib2.dexbacked.DexBackedClassDef;
 import org.jf.dexlib2.dexbacked.DexBackedMethod;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.reference.FieldReference;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.Reference;
@@ -184,6 +186,13 @@ public class PreCheckApplication {
         }
         System.out.println("  checkDexBackedMethod:" + ReferenceUtil.getMethodDescriptor(dexBackedMethod));
         DexMethodImplDiffer.methodImplementionToStringWriter(dexBackedMethod.getImplementation());
+        if (dexBackedMethod.getImplementation() != null) {
+            for (Instruction instruction : dexBackedMethod.getImplementation().getInstructions()) {
+                if (instruction instanceof ReferenceInstruction) {
+                    createApplicationMethodReference(((ReferenceInstruction) instruction).getReference());
+                }
+            }
+        }
     }
 
 
