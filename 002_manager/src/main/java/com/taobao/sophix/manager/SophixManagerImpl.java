@@ -63,8 +63,8 @@ public class SophixManagerImpl {
     private Settings hotfixConfig;
     public Application application;
     public IPatchListener loadListener;
-    private PatchFetcher patchFetcher = new PatchFetcher();
-    private PatchStore patchStore = new PatchStore();
+    private PatchFetcher patchFetcher = new PatchFetcher(this);
+    private PatchStore patchStore = new PatchStore(this);
 
     public void setApplication(Application application) {
         this.application = application;
