@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashSet;
@@ -79,9 +78,9 @@ public class SophixUtil {
         File smaliFile = fileNameHandler.getUniqueFilenameForClass(classDef.getType());
         try {
             FileUtils.forceMkdir(smaliFile.getParentFile());
-            try (Writer writer = new IndentingWriter(new BufferedWriter(new OutputStreamWriter(
+            try (IndentingWriter writer = new IndentingWriter(new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(smaliFile), StandardCharsets.UTF_8)))) {
-                new ClassDefinition(options, classDef).writeTo((IndentingWriter) writer);
+                new ClassDefinition(options, classDef).writeTo(writer);
             }
             return true;
         } catch (Exception e) {
