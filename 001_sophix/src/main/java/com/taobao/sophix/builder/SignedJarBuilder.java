@@ -1,7 +1,6 @@
 package com.taobao.sophix.builder;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,11 +10,8 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -53,7 +49,7 @@ public class SignedJarBuilder {
     private final JarOutputStream mOutputJar;
 
     /**
-     * builtBy and createdBy, when given, are written into META-INF/MANIFEST.MF.
+     * builtBy and createdBy are not written: the signer makes the jar manifest.
      */
     public SignedJarBuilder(OutputStream out, PrivateKey key, X509Certificate certificate,
                             String builtBy, String createdBy) throws IOException {
@@ -62,19 +58,6 @@ public class SignedJarBuilder {
         mCertificate = certificate;
         mUnsignedJar = key == null ? null : File.createTempFile("patch-unsigned", ".jar");
         mOutputJar = new JarOutputStream(key == null ? out : new FileOutputStream(mUnsignedJar));
-        if (builtBy != null || createdBy != null) {
-            Manifest manifest = new Manifest();
-            Attributes main = manifest.getMainAttributes();
-            main.putValue("Manifest-Version", "1.0");
-            if (builtBy != null) {
-                main.putValue("Built-By", builtBy);
-            }
-            if (createdBy != null) {
-                main.putValue("Created-By", createdBy);
-            }
-            mOutputJar.putNextEntry(new JarEntry(JarFile.MANIFEST_NAME));
-            manifest.write(mOutputJar);
-        }
     }
 
     public void writeFile(File file, String jarPath) throws IOException {
