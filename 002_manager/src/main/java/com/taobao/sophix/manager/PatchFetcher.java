@@ -60,7 +60,7 @@ class PatchFetcher {
      */
     void queryNewPatch(IPatchListener listener) {
         PatchConfig config = manager.createConfig(manager.getPatchVersion());
-        query(listener, "query", "appVersion=" + encode(config.appVersion) + "&patchVersion=" + config.patchVersion
+        query(listener, config, "query", "appVersion=" + encode(config.appVersion) + "&patchVersion=" + config.patchVersion
                 + "&utdid=" + encode(config.utdid) + "&deviceId=" + encode(config.deviceId));
     }
 
@@ -68,13 +68,13 @@ class PatchFetcher {
      * The patch that a QR content names.
      */
     void queryPatchByQr(String qrContent, IPatchListener listener) {
-        query(listener, "qr", "content=" + encode(qrContent));
+        query(listener, manager.createConfig(manager.getPatchVersion()), "qr", "content=" + encode(qrContent));
     }
 
-    private void query(IPatchListener listener, String path, String query) {
+    private void query(IPatchListener listener, PatchConfig config, String path, String query) {
         this.listener = listener;
         try {
-            String id = idSecret != null ? idSecret : manager.createConfig(manager.getPatchVersion()).idSecret;
+            String id = idSecret != null ? idSecret : config.idSecret;
             String signed = "id=" + encode(id) + "&" + query;
             Properties answer = new Properties();
             answer.load(new StringReader(new String(get("/" + path + "?" + signed + "&sign=" + sign(signed)), StandardCharsets.UTF_8)));

@@ -35,7 +35,8 @@ class PatchStore {
     void makeDirs() throws IOException {
         patchDirectory = new File(manager.application.getFilesDir(), "hotpatch");
         patchCacheDir = new File(manager.application.getCacheDir(), "hotpatch");
-        if (!getSavedPatchDir().isDirectory() && !getSavedPatchDir().mkdirs() || !patchCacheDir.isDirectory() && !patchCacheDir.mkdirs()) {
+        File savedPatchDir = getSavedPatchDir();
+        if (!savedPatchDir.isDirectory() && !savedPatchDir.mkdirs() || !patchCacheDir.isDirectory() && !patchCacheDir.mkdirs()) {
             throw new IOException("can't make " + patchDirectory + " or " + patchCacheDir);
         }
     }
