@@ -118,7 +118,7 @@ public class Main {
                 param.checkAppRef = Boolean.parseBoolean(value);
             } else if ("application".equalsIgnoreCase(cmd)) {
                 param.application = value;
-            } else if ("checkImageRes".equals(cmd)) {
+            } else if ("checkImageRes".equalsIgnoreCase(cmd)) {
                 param.checkImageRes = Boolean.parseBoolean(value);
             } else {
                 // Unknown keys are rejected only here, after every token has been read.

@@ -92,7 +92,8 @@ public class PatchToolTest {
     }
 
     File out() {
-        return new File(tmp.getRoot(), "out");
+        // a folder whose name ends in "lib" above the output must not move the library paths
+        return new File(tmp.getRoot(), "corelib/out");
     }
 
     File patchFile() {
@@ -119,11 +120,14 @@ public class PatchToolTest {
     @Test
     public void patchHoldsChangedAndAddedClassesAndJudgesHotfix() throws Exception {
         File base = apk(new String[]{foo("0x1", "0x1")});
-        String output = patch(base, apk(new String[]{foo("0x1", "0x2"), BAR}));
+        String output = patch(base, apk(new String[]{foo("0x1", "0x2"), cls("Lcom/a/Bar;", "Landroid/view/View;", "")}));
         assertTrue(output, output.contains("BUILD SUCCESS"));
         assertTrue(output.contains("(MET_MOD_IMPL) Lcom/a/Foo;->value()I") && output.contains("(ADD) Class:Lcom/a/Bar;"));
         assertNotNull(entry(patchFile(), "classes.dex"));
-        assertTrue(entry(patchFile(), "META-INF/SOPHIX.MF").contains("Support-Hot: true"));
+        String manifest = entry(patchFile(), "META-INF/SOPHIX.MF");
+        assertTrue(manifest, manifest.contains("Support-Hot: true"));
+        // an outside class not known to be public is listed, java/lang/Object is not
+        assertTrue(manifest.contains("System-Reference: [\"Landroid/view/View;\"]"));
 
         output = patch(base, apk(new String[]{foo("0x2", "0x1")}));
         assertTrue(output.contains("(FID_MOD_INIT) Lcom/a/Foo;->count:I"));
@@ -247,6 +251,11 @@ public class PatchToolTest {
             run("-c", "decrypt", "-patch", new File(enc, "a.jar").getPath(), "-y", "KEY", "-w", back.getPath(), "-newAes", newAes);
             assertTrue(FileUtils.contentEquals(plain, new File(back, "a.jar")));
         }
+        // into the folder that holds the patch: the patch is replaced, not lost
+        run("-c", "encrypt", "-patch", plain.getPath(), "-y", "KEY", "-w", tmp.getRoot().getPath());
+        assertFalse(FileUtils.readFileToString(plain, StandardCharsets.UTF_8).equals("patch bytes"));
+        run("-c", "decrypt", "-patch", plain.getPath(), "-y", "KEY", "-w", tmp.getRoot().getPath());
+        assertEquals("patch bytes", FileUtils.readFileToString(plain, StandardCharsets.UTF_8));
     }
 
     @Test
@@ -308,6 +317,10 @@ public class PatchToolTest {
         assertTrue(output.contains("<init error 602>)") && output.contains("Lcom/a/Foo;") && output.contains("BUILD FAILED"));
         output = checkApp(late, late);
         assertTrue(output.contains("<init error 602>)") && output.contains("BUILD SUCCESS"));
+
+        String helper = "invoke-static {}, Lcom/a/App;->helper()V";
+        String recursive = app("Landroid/app/Application;", helper, INITIALIZE) + method("helper()V", helper, "return-void");
+        assertTrue(checkApp(recursive, recursive, "-checkAppRef", "true").contains("BUILD SUCCESS"));
 
         String never = app("Landroid/app/Application;");
         assertTrue(checkApp(never, never, "-checkAppRef", "true").contains("<init error 601>)"));

@@ -55,8 +55,7 @@ public class PatchBuilder {
     }
 
     /**
-     * Close errors are printed, not thrown, so callers cannot tell whether the patch file was
-     * written completely.
+     * Close errors are thrown on, so a patch file that was not written completely fails the build.
      */
     public void sealPatch() {
         try {
@@ -65,7 +64,7 @@ public class PatchBuilder {
             }
             IOUtils.close(fout);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

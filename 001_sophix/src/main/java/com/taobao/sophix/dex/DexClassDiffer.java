@@ -246,6 +246,7 @@ public class DexClassDiffer {
             if (!compareCollection(baseField.getAnnotations(), newField.getAnnotations())) {
                 fieldDiff.type = DiffType.FID_MOD_ANNOT;
                 classDiff.modifyFields.add(fieldDiff);
+                continue;
             }
 
             if (!DexFieldInitialDiff.compare(baseField, newField)) {

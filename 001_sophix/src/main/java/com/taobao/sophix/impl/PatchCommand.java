@@ -395,9 +395,13 @@ public class PatchCommand implements ICommand {
                         referenceClz = referenceClz.substring(1);
                     }
                     ClassDef classDef = newClassDefMap.get(referenceClz);
-                    // Classes outside the fix apk are only logged; they do not disable hotfix.
+                    // Classes outside the fix apk do not disable hotfix; those not known to be
+                    // public are listed in System-Reference.
                     if (classDef == null) {
                         System.out.println("  check diff method refer to (not in this apk) is public class:" + referenceClz);
+                        if (!publicSystemReferenceClz.contains(referenceClz)) {
+                            systemClzRefSet.add(referenceClz);
+                        }
                     } else if ((classDef.getAccessFlags() & AccessFlags.PUBLIC.getValue()) == 0) {
                         supportHotfix = false;
                         systemClzRefSet.clear();

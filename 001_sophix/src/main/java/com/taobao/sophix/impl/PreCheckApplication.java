@@ -56,6 +56,8 @@ public class PreCheckApplication {
     private static Map<String, DexBackedMethod> allApplicaitonDexBackedMethods = new HashMap<>();//Application所有方法签名,快速方法查找
 
     private static final Set<String> applicationSteadyReferences = new HashSet<>();
+    // Methods already checked, so recursive or mutually calling methods are checked once.
+    private static final Set<String> checkedMethods = new HashSet<>();
 
     /**
      * Does nothing if the application type is not in the map, so the earlier state stays in place.
@@ -181,7 +183,7 @@ public class PreCheckApplication {
      * sophix初始化前，方法体内不得使用非Android SDK的类
      */
     private static void checkDexBackedMethod(DexBackedMethod dexBackedMethod) {
-        if (dexBackedMethod == null) {
+        if (dexBackedMethod == null || !checkedMethods.add(ReferenceUtil.getMethodDescriptor(dexBackedMethod))) {
             return;
         }
         System.out.println("  checkDexBackedMethod:" + ReferenceUtil.getMethodDescriptor(dexBackedMethod));
@@ -222,8 +224,8 @@ public class PreCheckApplication {
                     needApplicationMethod = false;
                     // 继续Reference判定
                 } else {
-                    // Calls into Application methods are followed, so references reached through
-                    // them are checked too.
+                    // Calls into Application methods are followed, once each, so references
+                    // reached through them are checked too.
                     DexBackedMethod dexBackedMethod = allApplicaitonDexBackedMethods.get(methodDescriptor);
                     if (dexBackedMethod != null) {
                         checkDexBackedMethod(dexBackedMethod);

@@ -21,8 +21,8 @@ public class SecurityCommand implements ICommand{
     }
 
     /**
-     * Every exception is caught and printed, so a caller cannot tell failure from success except
-     * by the output file.
+     * Every exception is thrown on once the temporary file is removed, so a failure ends the tool
+     * with an error.
      */
     @Override
     public void start() {
@@ -44,8 +44,9 @@ public class SecurityCommand implements ICommand{
             }
 
             File targetPatch = new File(patchOutDir, srcPatch.getName());
-            // Removed before the crypto step, so a failed run leaves no stale output.
-            if (targetPatch.exists()) {
+            // Removed before the crypto step, so a failed run leaves no stale output. A target that
+            // is the source patch itself is kept, and the result is written over it.
+            if (targetPatch.exists() && !targetPatch.getCanonicalFile().equals(srcPatch.getCanonicalFile())) {
                 FileUtils.forceDelete(targetPatch);
             }
             if (mIsEncrypt) {
@@ -71,7 +72,7 @@ public class SecurityCommand implements ICommand{
             }
             FileUtils.copyFile(tmpTargetFile,targetPatch);
         }catch (Exception e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             // The temporary result is removed whether or not the copy succeeded.
             if(tmpTargetFile != null && tmpTargetFile.exists()){

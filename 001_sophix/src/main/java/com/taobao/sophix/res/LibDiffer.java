@@ -39,9 +39,9 @@ public class LibDiffer {
             while(libIterator.hasNext()) {
                 File lib = (File)libIterator.next();
                 String libPath = lib.getAbsolutePath();
-                // This is the path after the first "lib/" in the absolute path. For example,
+                // This is the path after the new APK's "lib/" directory. For example,
                 // ".../new/lib/armeabi-v7a/libfoo.so" gives "armeabi-v7a/libfoo.so".
-                String resLibPath = libPath.substring(libPath.indexOf(LIB_INDEX) + LIB_INDEX.length());
+                String resLibPath = libPath.substring((newApkDir.getAbsolutePath() + File.separator + LIB_INDEX).length());
                 this.formatLibChangeMap(resLibPath, libChangeMap);
                 File resLib = new File(libDir, resLibPath);
                 FileUtils.copyFile(lib, resLib);
@@ -67,10 +67,9 @@ public class LibDiffer {
                 while(newLibIterator.hasNext()) {
                     File newLib = (File)newLibIterator.next();
                     if (!newLib.getName().equals("libsophix.so")) {
-                        // Replaces the last occurrence of the new directory's name with the old
-                        // one's. For example, "/out/new/lib/x86/liba.so" becomes
-                        // "/out/old/lib/x86/liba.so".
-                        String oldLibPath = newLib.getAbsolutePath().replaceFirst("(?s)" + newApkDir.getName() + "(?!.*?" + newApkDir.getName() + ")", oldApkDir.getName());
+                        // The same path under the old directory. For example,
+                        // "/out/new/lib/x86/liba.so" becomes "/out/old/lib/x86/liba.so".
+                        String oldLibPath = oldApkDir.getAbsolutePath() + newLib.getAbsolutePath().substring(newApkDir.getAbsolutePath().length());
                         File oldLib = new File(oldLibPath);
                         if (oldLib.exists()) {
                             if (!FileUtils.contentEquals(oldLib, newLib)) {
@@ -122,8 +121,10 @@ public class LibDiffer {
     }
 
     private String formatLibName(String name) {
-        // "libfoo.so" becomes "foo": the text after the first "lib" and before the last dot.
-        int indexBegin = name.indexOf("lib") + 3;
+        // "libfoo.so" becomes "foo": the text after the first "lib", if any, and before the last
+        // dot.
+        int indexBegin = name.indexOf("lib");
+        indexBegin = indexBegin < 0 ? 0 : indexBegin + 3;
         int indexEnd = name.lastIndexOf(".");
         return name.substring(indexBegin, indexEnd);
     }
