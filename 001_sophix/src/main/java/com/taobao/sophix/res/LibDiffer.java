@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,11 +32,9 @@ public class LibDiffer {
             } else {
                 FileUtils.forceMkdir(libDir);
             }
-            Map<String, Set<String>> libChangeMap = new HashMap();
-            Iterator libIterator = diffLibs.iterator();
+            Map<String, Set<String>> libChangeMap = new HashMap<>();
 
-            while(libIterator.hasNext()) {
-                File lib = (File)libIterator.next();
+            for (File lib : diffLibs) {
                 String libPath = lib.getAbsolutePath();
                 // This is the path after the new APK's "lib/" directory. For example,
                 // ".../new/lib/armeabi-v7a/libfoo.so" gives "armeabi-v7a/libfoo.so".
@@ -57,32 +54,28 @@ public class LibDiffer {
      * 比对新旧apk目录,获取所有新增或差异的so文件(不含libsophix.so)
      */
     private static List<File> getDiffLibs(File oldApkDir, File newApkDir) throws IOException {
-        List<File> diffLibs = new ArrayList();
+        List<File> diffLibs = new ArrayList<>();
         File newApkLibDir = new File(newApkDir, "lib");
         if (newApkLibDir.exists() && newApkDir.isDirectory()) {
             Collection<File> newLibs = FileUtils.listFiles(newApkLibDir, new String[]{"so"}, true);
-            Iterator newLibIterator = newLibs.iterator();
 
-            while(true) {
-                while(newLibIterator.hasNext()) {
-                    File newLib = (File)newLibIterator.next();
-                    if (!newLib.getName().equals("libsophix.so")) {
-                        // The same path under the old directory. For example,
-                        // "/out/new/lib/x86/liba.so" becomes "/out/old/lib/x86/liba.so".
-                        String oldLibPath = oldApkDir.getAbsolutePath() + newLib.getAbsolutePath().substring(newApkDir.getAbsolutePath().length());
-                        File oldLib = new File(oldLibPath);
-                        if (oldLib.exists()) {
-                            if (!FileUtils.contentEquals(oldLib, newLib)) {
-                                diffLibs.add(newLib);
-                            }
-                        } else {
+            for (File newLib : newLibs) {
+                if (!newLib.getName().equals("libsophix.so")) {
+                    // The same path under the old directory. For example,
+                    // "/out/new/lib/x86/liba.so" becomes "/out/old/lib/x86/liba.so".
+                    String oldLibPath = oldApkDir.getAbsolutePath() + newLib.getAbsolutePath().substring(newApkDir.getAbsolutePath().length());
+                    File oldLib = new File(oldLibPath);
+                    if (oldLib.exists()) {
+                        if (!FileUtils.contentEquals(oldLib, newLib)) {
                             diffLibs.add(newLib);
                         }
+                    } else {
+                        diffLibs.add(newLib);
                     }
                 }
-
-                return diffLibs;
             }
+
+            return diffLibs;
         } else {
             System.err.println("  not found lib dir");
             return null;
@@ -106,9 +99,9 @@ public class LibDiffer {
                 String soName = this.formatLibName(temp[1]);
                 String currentAbi = temp[0];
                 if (libChangeMap.get(soName) != null) {
-                    ((Set)libChangeMap.get(soName)).add(currentAbi);
+                    libChangeMap.get(soName).add(currentAbi);
                 } else {
-                    Set<String> abis = new HashSet();
+                    Set<String> abis = new HashSet<>();
                     abis.add(currentAbi);
                     libChangeMap.put(soName, abis);
                 }
