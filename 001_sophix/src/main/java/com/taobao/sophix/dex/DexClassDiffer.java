@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.commons.lang.StringUtils;
+import org.jf.dexlib2.AnnotationVisibility;
 import org.jf.dexlib2.dexbacked.DexBackedAnnotation;
 import org.jf.dexlib2.dexbacked.DexBackedClassDef;
 import org.jf.dexlib2.dexbacked.DexBackedField;
@@ -256,7 +257,7 @@ public class DexClassDiffer {
         }
 
         if (baseFieldMaps.size() > 0) {
-            for (java.util.Map.Entry<String, DexBackedField> entry : baseFieldMaps.entrySet()) {
+            for (Map.Entry<String, DexBackedField> entry : baseFieldMaps.entrySet()) {
                 FieldDiffInfo fieldDiff = new FieldDiffInfo();
                 fieldDiff.backedField = entry.getValue();
                 fieldDiff.type = DiffType.REMOVE;
@@ -295,12 +296,12 @@ public class DexClassDiffer {
                 continue;
             }
 
-            // only RUNTIME visible annotations (visibility 1) are compared
+            // only RUNTIME visible annotations are compared
             Set<Annotation> baseRuntimeAnnotations = new HashSet<Annotation>();
             // Build and system annotations are therefore ignored for methods.
             Set<? extends Annotation> baseMethodAnnotations = baseMethod.getAnnotations();
             for (Annotation annotation : baseMethodAnnotations) {
-                if (annotation.getVisibility() == 1) {
+                if (annotation.getVisibility() == AnnotationVisibility.RUNTIME) {
                     baseRuntimeAnnotations.add(annotation);
                 }
 
@@ -309,7 +310,7 @@ public class DexClassDiffer {
             Set<Annotation> newRuntimeAnnotations = new HashSet<Annotation>();
             Set<? extends Annotation> newMethodAnnotations = newMethod.getAnnotations();
             for (Annotation annotation : newMethodAnnotations) {
-                if (annotation.getVisibility() == 1) {
+                if (annotation.getVisibility() == AnnotationVisibility.RUNTIME) {
                     newRuntimeAnnotations.add(annotation);
                 }
             }
@@ -329,7 +330,7 @@ public class DexClassDiffer {
 
         // added remain method to removed list
         if (baseMethodMaps.size() > 0) {
-            for (java.util.Map.Entry<String, DexBackedMethod> entry : baseMethodMaps.entrySet()) {
+            for (Map.Entry<String, DexBackedMethod> entry : baseMethodMaps.entrySet()) {
                 MethodDiffInfo methodDiff = new MethodDiffInfo();
                 methodDiff.type = DiffType.REMOVE;
                 methodDiff.backedMethod = entry.getValue();
