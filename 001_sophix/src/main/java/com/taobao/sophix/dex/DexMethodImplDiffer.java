@@ -7,7 +7,6 @@ import com.taobao.sophix.utils.SophixUtil;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 

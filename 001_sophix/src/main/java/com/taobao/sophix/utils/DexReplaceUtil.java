@@ -105,7 +105,6 @@ public class DexReplaceUtil {
             String line = lines.get(index);
             // Only the first ResItem whose origin occurs in the line is applied, so list order
             // sets precedence. That origin is replaced everywhere it occurs in the line.
-            OUT:
             if (StringUtils.isNotBlank(line)) {
                 for (ResItem resItem : resItems) {
                     if (line.contains(resItem.origin)) {
@@ -115,7 +114,7 @@ public class DexReplaceUtil {
                                 && !smaliFile.getName().startsWith("R2$")) {//R类文件不打印替换日志
                             System.out.println("  replace file:" + smaliFile.getName() + " '" + oldLine.trim() + "' -> '" + line.trim() + "'");
                         }
-                        break OUT;
+                        break;
                     }
                 }
             }
