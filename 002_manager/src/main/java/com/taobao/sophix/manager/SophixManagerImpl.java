@@ -180,7 +180,7 @@ public class SophixManagerImpl {
                 try {
                     Thread.sleep(3000L);
                 } catch (InterruptedException e) {
-                    SophixLogger.warn("SophixManager", "loadLocalPatch", "InterruptedException in sleep");
+                    SophixLogger.warn(TAG, "loadLocalPatch", "InterruptedException in sleep");
                 }
 
                 if (SophixManagerImpl.this.mainProcess) {
@@ -194,15 +194,15 @@ public class SophixManagerImpl {
         // The counter is removed only when CrashFlags reports a mark and not a clean state.
         if (CrashFlags.isCrashed() && !CrashFlags.isClean()) {
             SharedPrefs.remove(this.application, "happ_crash_num");
-            SophixLogger.debug("SophixManager", "loadLocalPatch", "clear crash flag");
+            SophixLogger.debug(TAG, "loadLocalPatch", "clear crash flag");
         }
     }
 
     private void readMetaSecrets() throws PackageManager.NameNotFoundException {
         if (null != this.application) {
-            // 128 is PackageManager.GET_META_DATA; without it metaData would not be filled. A null
-            // metaData throws here and initialize stops.
-            ApplicationInfo applicationInfo = this.application.getPackageManager().getApplicationInfo(this.application.getPackageName(), 128);
+            // Without GET_META_DATA metaData would not be filled. A null metaData throws here and
+            // initialize stops.
+            ApplicationInfo applicationInfo = this.application.getPackageManager().getApplicationInfo(this.application.getPackageName(), PackageManager.GET_META_DATA);
             String idSecretValue = applicationInfo.metaData.getString("com.taobao.android.hotfix.IDSECRET");
             String appSecretValue = applicationInfo.metaData.getString("com.taobao.android.hotfix.APPSECRET");
             String rsaSecretValue = applicationInfo.metaData.getString("com.taobao.android.hotfix.RSASECRET");
