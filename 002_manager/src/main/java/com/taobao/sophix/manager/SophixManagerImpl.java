@@ -359,7 +359,7 @@ public class SophixManagerImpl {
 
     public void reportDeviceActive() {
         SophixLogger.debug(TAG, "device is active...");
-        HashMap map = new HashMap();
+        HashMap<String, String> map = new HashMap<>();
         map.put(AMSDevReporter.AMSSdkExtInfoKeyEnum.AMS_EXTINFO_KEY_VERSION.toString(), "3.0.3");
         AMSDevReporter.asyncReport(this.application, AMSDevReporter.AMSSdkTypeEnum.AMS_HOTFIX, map);
     }
@@ -427,12 +427,7 @@ public class SophixManagerImpl {
             // Fixes this class first, then every class DexFixer lists, then the listener's class
             // if one is set.
             fixClass(this.getClass());
-            Class[] classes = DexFixer.listClasses();
-            Class[] toFix = classes;
-            int count = classes.length;
-
-            for (int index = 0; index < count; ++index) {
-                Class clazz = toFix[index];
+            for (Class clazz : DexFixer.listClasses()) {
                 fixClass(clazz);
             }
 
