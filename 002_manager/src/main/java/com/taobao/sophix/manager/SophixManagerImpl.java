@@ -368,8 +368,8 @@ public class SophixManagerImpl {
         this.patchFetcher.fetchPatch(info, version);
     }
 
-    void loadPatch(String patchPath, int version, IPatchListener listener, boolean flag) {
-        this.patchStore.loadPatch(patchPath, version, listener, flag);
+    void loadPatch(String patchPath, int version, IPatchListener listener, boolean saved) {
+        this.patchStore.loadPatch(patchPath, version, listener, saved);
     }
 
     File getPatchDirectory() {
